@@ -489,7 +489,7 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
 
 
             Ion.with(activity)
-                    .load("https://creator.example/services/enel_login")
+                    .load(getString(R.string.url_enel_login))
                     .setJsonObjectBody(json)
                     .as(new TypeToken<EnelServerResponse>() {
                     })

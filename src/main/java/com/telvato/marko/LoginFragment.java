@@ -917,7 +917,7 @@ public class LoginFragment extends Fragment {
                         json.add("device", Device.getDeviceJsonObject(this.activity));
 
                         Ion.with(this.activity)
-                                .load("https://app-server.example/services/mobauth_login")
+                                .load(getString(R.string.url_mobauth_login))
                                 .setLogging("MyLogs", Log.DEBUG)
                                 .setJsonObjectBody(json)
                                 .asJsonObject()
