@@ -18,15 +18,18 @@ unpack() { # $1 AAR folder, $2 classes folder
     if [ "$2" = "$T/classes" ]; then
       packages+=":$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
       [ -d "$d/res" ] && res_args+=(-S "$d/res")
+      [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/assets/"
     fi
   done
   return 0
 }
+rm -rf "$T/assets" && mkdir -p "$T/assets"
 unpack "$T/aar/main" "$T/classes"
+cp -r src/main/assets/. "$T/assets/"
 unpack "$T/aar/test" "$T/test-classes"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
-  -A src/main/assets --extra-packages "$packages"
+  -A "$T/assets" --extra-packages "$packages"
 cat > "$T/generated-test-resources/config/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -1,0 +1,70 @@
+package com.telvato.marko;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.telvato.marko.utils.GenericSharedPreferences;
+import com.telvato.marko.utils.JSONSharedPreferences;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** Shared steps of the screen tests: the backend replacement, a signed-in user, waiting. */
+public class TestSupport {
+
+    public static final String PREFS = "wearc3_shared_preferences";
+
+    public static String base() throws Exception {
+        return BackendServer.startOnce().getBase();
+    }
+
+    /** Signs in at the backend and caches its answer as the login screen does. */
+    public static JSONObject signIn(String email, String password) throws Exception {
+        JSONObject answer = post("/services/login", "{\"username\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        Context context = RuntimeEnvironment.getApplication();
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", answer);
+        GenericSharedPreferences.save(context, PREFS, "username", email);
+        GenericSharedPreferences.save(context, PREFS, "password", password);
+        GenericSharedPreferences.save(context, PREFS, "app", 0);
+        return answer;
+    }
+
+    public static JSONObject post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            return new JSONObject(body.toString("UTF-8"));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
