@@ -1,0 +1,196 @@
+package com.telvato.marko;
+
+import static com.telvato.marko.TestSupport.PREFS;
+import static com.telvato.marko.TestSupport.signIn;
+import static com.telvato.marko.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.peldavan.materialList.view.MaterialStaggeredGridView;
+import com.telvato.marko.classes.Contents;
+import com.telvato.marko.ui.SlidingLayer;
+import com.telvato.marko.utils.GenericSharedPreferences;
+import com.telvato.marko.utils.JSONSharedPreferences;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import tr.xip.errorview.ErrorView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.Transform;
+
+@RunWith(RobolectricTestRunner.class)
+public class TargetsAndOverlayTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MaterialStaggeredGridView list(TargetsActivity activity) {
+        return (MaterialStaggeredGridView) activity.findViewById(R.id.material_listview);
+    }
+
+    @Test
+    public void targetsListShowsTheCachedTargetsAndATapOpensThatTarget() throws Exception {
+        signIn("ada@example.com", "secret1");
+        TargetsActivity activity = Robolectric.buildActivity(TargetsActivity.class).setup().get();
+        MaterialStaggeredGridView list = list(activity);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Control panel", list.getCard(1).getTitle());
+        assertEquals(View.GONE, activity.findViewById(R.id.error_view).getVisibility());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OverlayActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("targetIndex", -1));
+    }
+
+    @Test
+    public void reloadReplacesTheTargetsAndTheCache() throws Exception {
+        JSONObject response = signIn("ada@example.com", "secret1");
+        response.getJSONArray("apps").getJSONObject(0).put("targets", new JSONArray());
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
+        TargetsActivity activity = Robolectric.buildActivity(TargetsActivity.class).setup().get();
+        final MaterialStaggeredGridView list = list(activity);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error_view).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_reload);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.error_view).getVisibility());
+        assertEquals(2, JSONSharedPreferences.loadJSONObject(context, PREFS, "response")
+                .getJSONArray("apps").getJSONObject(0).getJSONArray("targets").length());
+    }
+
+    @Test
+    public void anEmptyRefreshShowsTheErrorView() throws Exception {
+        signIn("ada@example.com", "secret1");
+        GenericSharedPreferences.save(context, PREFS, "app", 1);
+        TargetsActivity activity = Robolectric.buildActivity(TargetsActivity.class).setup().get();
+        final ErrorView errorView = (ErrorView) activity.findViewById(R.id.error_view);
+        assertEquals(View.GONE, errorView.getVisibility());
+        GenericSharedPreferences.save(context, PREFS, "app", 2); // the server now answers for the empty project
+        JSONObject response = JSONSharedPreferences.loadJSONObject(context, PREFS, "response");
+        response.getJSONArray("apps").put(2, response.getJSONArray("apps").getJSONObject(1).put("id", "14"));
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
+        activity = Robolectric.buildActivity(TargetsActivity.class).setup().get();
+        final ErrorView reloaded = (ErrorView) activity.findViewById(R.id.error_view);
+        ((ViewGroup) reloaded).getChildAt(1).performClick(); // retry
+        waitFor(() -> reloaded.getVisibility() == View.VISIBLE);
+        assertEquals(0, list(activity).getAdapter().getCount());
+    }
+
+    private OverlayActivity openOverlay(int targetIndex) throws Exception {
+        signIn("ada@example.com", "secret1");
+        File folder = new File(context.getFilesDir(), "app_12");
+        for (String name : new String[]{"valve.png", "panel.png", "arrow.png", "label.png", "video_preview.png", "note.png"}) {
+            FileUtils.copyFile(new File("stubs/backend/files", name), new File(folder, name));
+        }
+        final OverlayActivity activity = Robolectric.buildActivity(OverlayActivity.class,
+                new Intent().putExtra("targetIndex", targetIndex)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static ImageView overlay(OverlayActivity activity, int i) {
+        return (ImageView) ((ViewGroup) activity.findViewById(R.id.targetView)).getChildAt(1 + 2 * i);
+    }
+
+    @Test
+    public void overlayPlacesStepContentsAndStepButtonsChangeStepAndRecordThePath() throws Exception {
+        OverlayActivity activity = openOverlay(0);
+        ViewGroup target = (ViewGroup) activity.findViewById(R.id.targetView);
+        assertEquals(5, target.getChildCount()); // the target, two contents and their labels
+        int width = activity.findViewById(R.id.imageTarget).getWidth();
+        RelativeLayout.LayoutParams manual = (RelativeLayout.LayoutParams) overlay(activity, 0).getLayoutParams();
+        assertEquals(20 * width / 400, manual.leftMargin);
+        assertEquals(30 * width / 300, manual.topMargin);
+        assertEquals(100 * width / 400, manual.width);
+        assertEquals("Manual", ((Contents) overlay(activity, 0).getTag()).getName());
+
+        LinearLayout steps = (LinearLayout) activity.findViewById(R.id.stepContainer);
+        assertEquals(2, steps.getChildCount());
+        steps.getChildAt(1).performClick();
+        assertEquals("Opening video", ((Contents) overlay(activity, 0).getTag()).getName());
+        JSONArray events = new JSONArray(GenericSharedPreferences.loadString(context, PREFS, "analytics"));
+        JSONObject path = events.getJSONObject(events.length() - 1);
+        assertEquals("path", path.getString("event"));
+        assertEquals(51, path.getLong("previous_step_id"));
+        assertEquals("52", path.getString("step_id"));
+    }
+
+    @Test
+    public void contentsOpenThePanelOrRunTheirSingleAction() throws Exception {
+        OverlayActivity activity = openOverlay(0);
+        overlay(activity, 1).performClick(); // no infos, one html action: runs at once
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyWebViewActivity.class.getName(), web.getComponent().getClassName());
+
+        overlay(activity, 0).performClick(); // infos and a pdf action: the panel with Open
+        waitFor(() -> ((SlidingLayer) activity.findViewById(R.id.slidingLayerAction)).isOpened());
+        assertEquals("Manual", ((TextView) activity.findViewById(R.id.titleAction)).getText().toString());
+        assertEquals("Read the valve manual before opening it.",
+                ((TextView) activity.findViewById(R.id.descriptionAction)).getText().toString());
+        activity.findViewById(R.id.buttonAction).performClick();
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(pdf.getStringExtra("url_pdf").endsWith("/files/manual.pdf"));
+    }
+
+    @Test
+    public void aContentWithSeveralActionsGetsOneButtonEach() throws Exception {
+        OverlayActivity activity = openOverlay(1);
+        overlay(activity, 0).performClick();
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.contentDescrContainer);
+        assertEquals(5, panel.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonAction).getVisibility());
+        assertEquals("Video", ((TextView) panel.getChildAt(3)).getText().toString());
+        panel.getChildAt(4).performClick();
+        assertEquals(PDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void zoomMovesTheOverlaysWithTheTarget() {
+        RelativeLayout parent = new RelativeLayout(context);
+        ImageView target = new ImageView(context);
+        parent.addView(target, new RelativeLayout.LayoutParams(400, 300));
+        parent.measure(0, 0);
+        parent.layout(0, 0, 400, 300);
+        ImageView image = new ImageView(context);
+        TextView label = new TextView(context);
+        parent.addView(image);
+        parent.addView(label);
+        ArrayList<ImageView> images = new ArrayList<ImageView>();
+        images.add(image);
+        ArrayList<TextView> labels = new ArrayList<TextView>();
+        labels.add(label);
+        ArrayList<Transform> transforms = new ArrayList<Transform>();
+        transforms.add(new Transform(50, 40, 100, 60, 0, 400, 300));
+
+        new PhotoViewAttacher(target, images, transforms, labels, true).zoomTo(2f, 100, 100);
+        RelativeLayout.LayoutParams moved = (RelativeLayout.LayoutParams) image.getLayoutParams();
+        assertEquals(100, moved.leftMargin); // (100 - 100) * 2 + 100
+        assertEquals(20, moved.topMargin);   // (60 - 100) * 2 + 100
+        assertEquals(100, moved.width);
+        assertEquals(800, target.getLayoutParams().width);
+        assertEquals(-100, ((RelativeLayout.LayoutParams) target.getLayoutParams()).leftMargin);
+        assertEquals(100, ((RelativeLayout.LayoutParams) label.getLayoutParams()).topMargin); // under the image: (60 + 40 - 100) * 2 + 100
+    }
+}
