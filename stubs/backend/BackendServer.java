@@ -212,7 +212,7 @@ public class BackendServer {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String userId = null;
         byte[] file = null;
-        for (String part : text.split(boundary)) {
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0) {
                 continue;
