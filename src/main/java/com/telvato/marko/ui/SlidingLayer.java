@@ -3,11 +3,13 @@ package com.telvato.marko.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 /**
- * A panel that slides up over the screen when opened and away when closed; a tap on it closes
- * it, or opens it, where enabled.
+ * A panel at the bottom of its parent that slides up when opened and away when closed; a tap on
+ * it closes it, or opens it, where enabled.
  */
 public class SlidingLayer extends FrameLayout {
 
@@ -18,6 +20,15 @@ public class SlidingLayer extends FrameLayout {
     public SlidingLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);
+    }
+
+    /** Whatever the size it is given, the layer sticks to the bottom of its parent. */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        if (params instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        }
+        super.setLayoutParams(params);
     }
 
     public void setCloseOnTapEnabled(boolean enabled) {

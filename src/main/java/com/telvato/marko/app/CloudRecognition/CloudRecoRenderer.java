@@ -29,8 +29,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws the current step's contents on the tracked target, each at its transform with its
  * texture (the loading texture until its file is there; a video with its state texture or its
  * frames). Each frame it also reads what the camera tracks: a dataset target of an offline
- * project goes to detectOfflineTarget, a cloud target stops the finder, nothing tracked shows the
- * tap-to-scan hint. The camera sees the target face on, filling the view, so the same placement
+ * project goes to detectOfflineTarget, a cloud target stops the finder, and a target lost shows the
+ * tap-to-scan hint again. The camera sees the target face on, filling the view, so the same placement
  * tells what a tap hits.
  */
 public class CloudRecoRenderer implements GLSurfaceView.Renderer {
@@ -181,9 +181,9 @@ public class CloudRecoRenderer implements GLSurfaceView.Renderer {
      */
     void track(State state) {
         if (state.getNumTrackableResults() == 0) {
-            fragment.showTapToScan();
             if (targetized) {
                 targetized = false;
+                fragment.showTapToScan();
                 trackedName = null;
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
