@@ -70,6 +70,16 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void aDemoPdfOpensFromTheDemoFolder() throws Exception {
+        File demo = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "app_1000/demo_manual.pdf");
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(
+                org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("demo_manual.pdf"), demo);
+        PDFActivity activity = Robolectric.buildActivity(PDFActivity.class, new Intent()
+                .putExtra("url_pdf", "/demo_manual.pdf").putExtra("demo_mode", true)).setup().get();
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.dotsLayout)).getChildCount());
+    }
+
+    @Test
     public void aboutPageShowsTheRawPageWithItsLogosAndShares() throws Exception {
         SaWebViewActivity activity = Robolectric.buildActivity(SaWebViewActivity.class, new Intent()
                 .putExtra("url", R.raw.about).putExtra("url_title", "About")).setup().get();
