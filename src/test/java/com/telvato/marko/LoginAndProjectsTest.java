@@ -198,6 +198,12 @@ public class LoginAndProjectsTest {
         assertEquals(ApplicationsActivity.class.getName(), started(activity));
         assertEquals("E1001", GenericSharedPreferences.loadString(context, PREFS, "register_number"));
         assertEquals(3, JSONSharedPreferences.loadJSONObject(context, PREFS, "response").getJSONArray("apps").length());
+
+        // the project list refreshes through the register number login
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", new JSONObject("{\"apps\":[]}"));
+        ApplicationsActivity projects = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        waitFor(() -> list(projects).getAdapter().getCount() == 3);
+        assertEquals(3, JSONSharedPreferences.loadJSONObject(context, PREFS, "response").getJSONArray("apps").length());
     }
 
     @Test

@@ -47,7 +47,6 @@ public class CloudRecoRenderer implements GLSurfaceView.Renderer {
     public boolean renderAugmentation;
     public boolean isOfflineProject;
 
-    private final SampleApplicationSession session;
     private final CloudRecoFragment fragment;
     private Vector<Texture> textures = new Vector<Texture>();
     private Vector<Texture> standardTextures = new Vector<Texture>();
@@ -61,8 +60,8 @@ public class CloudRecoRenderer implements GLSurfaceView.Renderer {
     private int videoProgram;
     private String trackedName;
 
+    /** Draws for the fragment; the session's frames reach it through Vuforia.begin. */
     public CloudRecoRenderer(SampleApplicationSession session, CloudRecoFragment fragment) {
-        this.session = session;
         this.fragment = fragment;
     }
 
