@@ -64,6 +64,7 @@ public class SampleApplicationSession implements Vuforia.UpdateCallbackInterface
     public void stopAR() throws SampleApplicationException {
         if (started) {
             stopCamera();
+            started = false;
         }
         control.doUnloadTrackersData();
         control.doDeinitTrackers();
@@ -78,9 +79,8 @@ public class SampleApplicationSession implements Vuforia.UpdateCallbackInterface
     }
 
     public void pauseAR() throws SampleApplicationException {
-        if (started) {
+        if (started) { // stays started, so resumeAR starts the camera again
             stopCamera();
-            started = true;
         }
         Vuforia.onPause();
     }
@@ -89,7 +89,6 @@ public class SampleApplicationSession implements Vuforia.UpdateCallbackInterface
         control.doStopTrackers();
         CameraDevice.getInstance().stop();
         CameraDevice.getInstance().deinit();
-        started = false;
     }
 
     /** The screen turned: the stand-in camera has no projection to follow it. */
