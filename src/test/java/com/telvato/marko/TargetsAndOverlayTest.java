@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,11 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import tr.xip.errorview.ErrorView;
-import uk.co.senab.photoview.PhotoViewAttacher;
-import uk.co.senab.photoview.Transform;
 
 @RunWith(RobolectricTestRunner.class)
 public class TargetsAndOverlayTest {
@@ -166,31 +164,36 @@ public class TargetsAndOverlayTest {
         assertEquals(PDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void zoomMovesTheOverlaysWithTheTarget() {
-        RelativeLayout parent = new RelativeLayout(context);
-        ImageView target = new ImageView(context);
-        parent.addView(target, new RelativeLayout.LayoutParams(400, 300));
-        parent.measure(0, 0);
-        parent.layout(0, 0, 400, 300);
-        ImageView image = new ImageView(context);
-        TextView label = new TextView(context);
-        parent.addView(image);
-        parent.addView(label);
-        ArrayList<ImageView> images = new ArrayList<ImageView>();
-        images.add(image);
-        ArrayList<TextView> labels = new ArrayList<TextView>();
-        labels.add(label);
-        ArrayList<Transform> transforms = new ArrayList<Transform>();
-        transforms.add(new Transform(50, 40, 100, 60, 0, 400, 300));
+    private static RelativeLayout.LayoutParams placed(OverlayActivity activity, int child) {
+        return (RelativeLayout.LayoutParams) ((ViewGroup) activity.findViewById(R.id.targetView)).getChildAt(child).getLayoutParams();
+    }
 
-        new PhotoViewAttacher(target, images, transforms, labels, true).zoomTo(2f, 100, 100);
-        RelativeLayout.LayoutParams moved = (RelativeLayout.LayoutParams) image.getLayoutParams();
-        assertEquals(100, moved.leftMargin); // (100 - 100) * 2 + 100
-        assertEquals(20, moved.topMargin);   // (60 - 100) * 2 + 100
-        assertEquals(100, moved.width);
-        assertEquals(800, target.getLayoutParams().width);
-        assertEquals(-100, ((RelativeLayout.LayoutParams) target.getLayoutParams()).leftMargin);
-        assertEquals(100, ((RelativeLayout.LayoutParams) label.getLayoutParams()).topMargin); // under the image: (60 + 40 - 100) * 2 + 100
+    @Test
+    public void theSameTargetOpenedAgainAndZoomedKeepsItsOverlaysOnTheImage() throws Exception {
+        openOverlay(0); // the second opening finds the image in Glide's memory cache
+        OverlayActivity activity = openOverlay(0);
+        ImageView image = (ImageView) activity.findViewById(R.id.imageTarget);
+        int width = image.getWidth();
+        assertEquals(20 * width / 400, placed(activity, 1).leftMargin);
+        assertEquals(30 * width / 300, placed(activity, 1).topMargin);
+
+        long t = android.os.SystemClock.uptimeMillis(); // a double tap at the top left corner zooms by 2
+        for (int[] step : new int[][]{{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t + step[0], t + step[0], step[1], 0, 0, 0));
+        }
+        assertEquals(2f, image.getScaleX(), 0f);
+        assertEquals(2 * (20 * width / 400), placed(activity, 1).leftMargin);
+        assertEquals(2 * (100 * width / 400), placed(activity, 1).width);
+
+        ((LinearLayout) activity.findViewById(R.id.stepContainer)).getChildAt(1).performClick();
+        waitFor(() -> true);
+        assertEquals(width, image.getWidth());
+        assertEquals(1f, image.getScaleX(), 0f);
+        int videoWidth = 160 * width / 400, videoHeight = (int) (120f * width / 300);
+        assertEquals(100 * width / 400, placed(activity, 1).leftMargin);
+        assertEquals(videoWidth, placed(activity, 1).width);
+        // the play icon, centred on the video with half its smaller side
+        assertEquals(100 * width / 400 + videoWidth / 2 - 60 * width / 400 / 2, placed(activity, 3).leftMargin);
+        assertEquals((int) (100f * width / 300 + videoHeight / 2 - 60f * width / 300 / 2), placed(activity, 3).topMargin);
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Zoom (pinch, double tap) and pan of a target image, with the overlay images placed on it by
  * their Transforms and their labels moved and scaled along. The target lies at the top left of
- * their common parent.
+ * their common parent; it is zoomed through its own drawing transform, so its size stays.
  */
 public class PhotoViewAttacher implements View.OnTouchListener {
 
@@ -64,6 +64,7 @@ public class PhotoViewAttacher implements View.OnTouchListener {
             }
         });
         target.setOnTouchListener(this);
+        update();
     }
 
     public float getScale() {
@@ -81,13 +82,23 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
-        gestureDetector.onTouchEvent(event);
+        MotionEvent inParent = MotionEvent.obtain(event); // the target's own points move as it zooms
+        inParent.transform(v.getMatrix());
+        scaleDetector.onTouchEvent(inParent);
+        gestureDetector.onTouchEvent(inParent);
+        inParent.recycle();
         return true;
     }
 
     private void update() {
-        place(target, new RectF(0, 0, targetWidth, targetHeight), true);
+        float[] values = new float[9];
+        matrix.getValues(values);
+        target.setPivotX(0);
+        target.setPivotY(0);
+        target.setScaleX(values[Matrix.MSCALE_X]);
+        target.setScaleY(values[Matrix.MSCALE_Y]);
+        target.setTranslationX(values[Matrix.MTRANS_X]);
+        target.setTranslationY(values[Matrix.MTRANS_Y]);
         for (int i = 0; i < images.size(); i++) {
             Transform t = transforms.get(i);
             place(images.get(i), new RectF(t.translateX, t.translateY, t.translateX + t.scaleX, t.translateY + t.scaleY), true);
@@ -97,14 +108,23 @@ public class PhotoViewAttacher implements View.OnTouchListener {
         }
     }
 
-    /** Moves the view to where the matrix maps its rect; sized too, or only moved (labels). */
+    /**
+     * Moves the view to where the matrix maps its rect; sized too, or only moved (labels). The far
+     * margins let a sized view run past the target's edges without being shrunk.
+     */
     private void place(View view, RectF rect, boolean sized) {
         matrix.mapRect(rect);
+        int left = Math.round(rect.left), top = Math.round(rect.top);
+        int right = Math.round(rect.right), bottom = Math.round(rect.bottom);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                sized ? Math.round(rect.width()) : ViewGroup.LayoutParams.WRAP_CONTENT,
-                sized ? Math.round(rect.height()) : ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.round(rect.left);
-        params.topMargin = Math.round(rect.top);
+                sized ? right - left : ViewGroup.LayoutParams.WRAP_CONTENT,
+                sized ? bottom - top : ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = left;
+        params.topMargin = top;
+        if (sized) {
+            params.rightMargin = targetWidth - right;
+            params.bottomMargin = targetHeight - bottom;
+        }
         view.setLayoutParams(params);
     }
 }
