@@ -108,17 +108,22 @@ public class CloudRecoRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Makes a GL texture of every loaded texture that has none yet. GL thread. */
+    /**
+     * Makes a GL texture of every loaded texture that has none yet. GL thread; the fragment's
+     * loaders add to the same vectors meanwhile, so each is walked under its own lock.
+     */
     public void createGlTextures() {
         for (Vector<Texture> list : java.util.Arrays.asList(textures, standardTextures)) {
-            for (Texture t : list) {
-                if (t != null && t.mTextureID[0] == 0) {
-                    GLES20.glGenTextures(1, t.mTextureID, 0);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, t.mTextureID[0]);
-                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, t.mWidth, t.mHeight, 0,
-                            GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, t.mData);
+            synchronized (list) {
+                for (Texture t : list) {
+                    if (t != null && t.mTextureID[0] == 0) {
+                        GLES20.glGenTextures(1, t.mTextureID, 0);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, t.mTextureID[0]);
+                        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, t.mWidth, t.mHeight, 0,
+                                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, t.mData);
+                    }
                 }
             }
         }
