@@ -159,10 +159,11 @@ public class BackendServer {
             }
             case "enel_login": {
                 JsonObject user = find("register_number", str(request, "register_number"));
-                JsonObject answer = result(user != null, user != null ? null : "Unknown register number");
-                if (user != null) {
-                    answer.add("apps", apps(user));
+                if (user == null) {
+                    return result(false, "Unknown register number");
                 }
+                JsonObject answer = login(user, str(user, "password")); // the user and apps, as login gives
+                answer.addProperty("success", true);
                 return answer;
             }
             case "mobauth_login": {

@@ -204,6 +204,9 @@ public class LoginAndProjectsTest {
         ApplicationsActivity projects = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         waitFor(() -> list(projects).getAdapter().getCount() == 3);
         assertEquals(3, JSONSharedPreferences.loadJSONObject(context, PREFS, "response").getJSONArray("apps").length());
+        // the refreshed answer still holds the user: the profile shows their names
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("Ada", ((TextView) profile.findViewById(R.id.userFirstName)).getText().toString());
     }
 
     @Test

@@ -1,21 +1,15 @@
 package com.telvato.marko.classes;
 
-import java.util.ArrayList;
-
 /**
- * Answer of the register number login.
+ * Answer of the register number login. It is cached as "response" like the login's answer and
+ * read back as a ServerResponse, so it carries the same user and apps.
  * Field names are the JSON keys, for Gson and for the JSONObject constructor alike.
  */
-public class EnelServerResponse {
+public class EnelServerResponse extends ServerResponse {
 
     private boolean success;
-    private ArrayList<Apps> apps;
 
     public boolean getSuccess() {
         return success;
-    }
-
-    public ArrayList<Apps> getApps() {
-        return apps;
     }
 }

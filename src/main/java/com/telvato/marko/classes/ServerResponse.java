@@ -17,6 +17,10 @@ public class ServerResponse {
     private User user_obj;
     private ArrayList<Apps> apps;
 
+    /** For the answers that extend this one; Gson fills them. */
+    protected ServerResponse() {
+    }
+
     public ServerResponse(JSONObject json) {
         status = json.optString("status", null);
         message = json.optString("message", null);
