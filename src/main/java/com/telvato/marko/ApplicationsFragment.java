@@ -272,6 +272,10 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
 
 
     private void downloadAll() {
+        totalFileCount = 0;
+        totalFileSize = 0;
+        actualDownloaded = 0;
+        actualFile = 0;
         mListView.setEnabled(false);
 
         final Apps app = apps.get(selectedAppIndex);

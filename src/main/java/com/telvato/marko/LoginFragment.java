@@ -926,7 +926,7 @@ public class LoginFragment extends Fragment {
                                     public void onCompleted(Exception e, JsonObject result) {
 
                                         mEmailView.setEnabled(true);
-                                        btnSignIn.setEnabled(true);
+                                        btnSignUp.setEnabled(true);
                                         mProgressBar.setVisibility(View.GONE);
                                         if (e != null) {
                                             Log.d("error", "" + e.getLocalizedMessage());

@@ -482,6 +482,8 @@ public class OverlayImageFragment extends Fragment {
                             descriptionAction.setVisibility(View.VISIBLE);
 
                         ArrayList<Actions> actions = content.getActions();
+                        if (contentDescrContainer.getChildCount() > 3)
+                            contentDescrContainer.removeViews(3, contentDescrContainer.getChildCount() - 3);
                         if (content.hasActions()) {
                             if (actions.size() == 1) {
                                 final Actions actionTemp = actions.get(0);
@@ -517,9 +519,6 @@ public class OverlayImageFragment extends Fragment {
                                 currentAction = null;
 
                                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-
-                                if (contentDescrContainer.getChildCount() > 3)
-                                    contentDescrContainer.removeViews(3, contentDescrContainer.getChildCount() - 3);
 
                                 for (int i = 0; i < actions.size(); i++) {
                                     final Actions action = actions.get(i);

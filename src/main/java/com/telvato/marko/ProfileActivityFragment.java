@@ -299,10 +299,10 @@ public class ProfileActivityFragment extends Fragment {
                 try {
                     final JSONObject json = new JSONObject(uploadResponse);
 
-                    // The returned path is stored before success is checked, so a failed upload
-                    // still overwrites the in-memory picture. optString gives an empty string when
-                    // "path" is missing.
-                    response.getUser_obj().setProfile_picture(json.optString("path"));
+                    // Only an upload that succeeded replaces the picture.
+                    if(json.optBoolean("success")) {
+                        response.getUser_obj().setProfile_picture(json.optString("path"));
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

@@ -242,11 +242,11 @@ public class ProjectDetailActivityFragment extends Fragment {
                         }
 
                         // A media file is fetched only if autoplay is not -1 and its preview URL
-                        // is a remote ".mp4".
+                        // is a remote ".mp4" or ".mp3".
                         if(c.getMediaFile() != null && Integer.parseInt(c.getMediaFile().getAutoplay()) != -1)
                         {
                             MediaFile mf = c.getMediaFile();
-                            if((!mf.getUrlPreview().startsWith("/"))&&(mf.getUrlPreview().toLowerCase().endsWith(".mp4"))) {
+                            if((!mf.getUrlPreview().startsWith("/"))&&(mf.getUrlPreview().toLowerCase().endsWith(".mp4") || mf.getUrlPreview().toLowerCase().endsWith(".mp3"))) {
                                 totalFileCount++;
                                 totalFileSize += Integer.parseInt(mf.getSize());
                             }
@@ -291,7 +291,7 @@ public class ProjectDetailActivityFragment extends Fragment {
                             if(c.getMediaFile() != null && Integer.parseInt(c.getMediaFile().getAutoplay()) != -1)
                             {
                                 MediaFile mf = c.getMediaFile();
-                                if((!mf.getUrlPreview().startsWith("/"))&&(mf.getUrlPreview().toLowerCase().endsWith(".mp4"))) {
+                                if((!mf.getUrlPreview().startsWith("/"))&&(mf.getUrlPreview().toLowerCase().endsWith(".mp4") || mf.getUrlPreview().toLowerCase().endsWith(".mp3"))) {
                                     downloading = new DownloadTask(dir, mf.getUrlPreview(), Long.parseLong(mf.getSize()), selectedAppIndex);
                                     downloading.execute();
                                 }

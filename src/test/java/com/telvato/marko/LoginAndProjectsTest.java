@@ -193,6 +193,12 @@ public class LoginAndProjectsTest {
         mobAuthButton.performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.enel.in.wfm.mobauth", request.getComponent().getPackageName());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent() // an unknown number: the user may try again
+                .putExtra("requestRegisteNumber", "X0000").putExtra("requestName", "Nobody").putExtra("requestToken", "t"));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("simple_dialog") != null);
+        assertTrue(mobAuthButton.isEnabled());
+        mobAuthButton.performClick();
+        request = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra("requestRegisteNumber", "E1001").putExtra("requestName", "Ada Byron").putExtra("requestToken", "t"));
         assertEquals(ApplicationsActivity.class.getName(), started(activity));
@@ -260,6 +266,8 @@ public class LoginAndProjectsTest {
         shadowOf(activity).clickMenuItem(R.id.action_reload);
         waitFor(() -> list(activity).getAdapter().getCount() == 3);
         assertEquals("Warehouse", list(activity).getCard(1).getTitle());
+        assertEquals("Shelves recognised offline.", ((TextView) list(activity).getAdapter().getView(1, null, list(activity))
+                .findViewById(R.id.projectDescription)).getText().toString());
 
         ApplicationsActivity empty = openProjects("empty@example.com", "secret2");
         assertEquals(0, list(empty).getAdapter().getCount());
@@ -289,6 +297,12 @@ public class LoginAndProjectsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the offline project
         assertEquals(ARActivity.class.getName(), started(activity));
         assertTrue(new File(context.getFilesDir(), "app_13/warehouse_dataset.xml").isFile());
+
+        // a later download counts only its own files: note.png is 214 of the project's 12741 bytes
+        assertTrue(new File(folder, "note.png").delete());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(ARActivity.class.getName(), started(activity));
+        assertEquals("1%", ((TextView) activity.findViewById(R.id.textViewLoad)).getText().toString());
     }
 
     @Test
@@ -310,6 +324,7 @@ public class LoginAndProjectsTest {
         detailActivity.findViewById(R.id.buttonStart).performClick();
         assertEquals(ARActivity.class.getName(), started(detailActivity));
         assertTrue(new File(context.getFilesDir(), "app_12/intro.mp4").isFile());
+        assertTrue(new File(context.getFilesDir(), "app_12/guide.mp3").isFile());
     }
 
     private static void drawerRow(ApplicationsActivity activity, int row) {

@@ -166,7 +166,7 @@ public class ProfileAndIntroTest {
     }
 
     @Test
-    public void aGalleryPictureIsUploadedAndARefusedUploadShowsTheServerMessage() throws Exception {
+    public void aGalleryPictureIsUploadedAndARefusedUploadShowsTheServerMessageAndKeepsThePicture() throws Exception {
         File gallery = new File(context.getCacheDir(), "gallery.jpg");
         FileUtils.copyFile(new File("stubs/backend/files/avatar.png"), gallery);
         GalleryProvider.path = gallery.getAbsolutePath();
@@ -184,10 +184,8 @@ public class ProfileAndIntroTest {
         assertTrue(cachedUser().getString("profile_picture").contains("/uploads/user_8_"));
         assertTrue(gallery.exists());
 
-        JSONObject response = JSONSharedPreferences.loadJSONObject(context, PREFS, "response");
-        response.getJSONObject("user_obj").put("user_id", "999");
-        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
-        activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        String uploaded = cachedUser().getString("profile_picture");
+        FileUtils.write(gallery, "", "UTF-8"); // the server refuses an empty picture
         activity.findViewById(R.id.profileImage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
@@ -195,6 +193,12 @@ public class ProfileAndIntroTest {
         waitFor(() -> refused.getSupportFragmentManager().findFragmentByTag("simple_dialog") != null);
         assertEquals("The picture could not be stored", refused.getSupportFragmentManager()
                 .findFragmentByTag("simple_dialog").getArguments().getCharSequence("message").toString());
+
+        final int toasts = ShadowToast.shownToastCount(); // Save then sends the picture it had
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        JSONObject server = TestSupport.post("/services/login", "{\"username\":\"empty@example.com\",\"password\":\"secret2\"}");
+        assertEquals(uploaded, server.getJSONObject("user_obj").getString("profile_picture"));
     }
 
     @Test

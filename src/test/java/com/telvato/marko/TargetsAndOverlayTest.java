@@ -97,6 +97,10 @@ public class TargetsAndOverlayTest {
 
     private OverlayActivity openOverlay(int targetIndex) throws Exception {
         signIn("ada@example.com", "secret1");
+        return showOverlay(targetIndex);
+    }
+
+    private OverlayActivity showOverlay(int targetIndex) throws Exception {
         File folder = new File(context.getFilesDir(), "app_12");
         for (String name : new String[]{"valve.png", "panel.png", "arrow.png", "label.png", "video_preview.png", "note.png"}) {
             FileUtils.copyFile(new File("stubs/backend/files", name), new File(folder, name));
@@ -153,15 +157,20 @@ public class TargetsAndOverlayTest {
     }
 
     @Test
-    public void aContentWithSeveralActionsGetsOneButtonEach() throws Exception {
-        OverlayActivity activity = openOverlay(1);
-        overlay(activity, 0).performClick();
+    public void aContentWithSeveralActionsGetsOneButtonEachAndTheNextPanelOnlyItsOwn() throws Exception {
+        TestSupport.signInWithTwoActionsOnTheValve();
+        OverlayActivity activity = showOverlay(0);
+        overlay(activity, 2).performClick();
         ViewGroup panel = (ViewGroup) activity.findViewById(R.id.contentDescrContainer);
         assertEquals(5, panel.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonAction).getVisibility());
         assertEquals("Video", ((TextView) panel.getChildAt(3)).getText().toString());
         panel.getChildAt(4).performClick();
         assertEquals(PDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        overlay(activity, 0).performClick(); // "Manual": one action
+        assertEquals(3, panel.getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonAction).getVisibility());
     }
 
     private static RelativeLayout.LayoutParams placed(OverlayActivity activity, int child) {

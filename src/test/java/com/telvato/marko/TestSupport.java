@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.telvato.marko.utils.GenericSharedPreferences;
 import com.telvato.marko.utils.JSONSharedPreferences;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +39,20 @@ public class TestSupport {
         GenericSharedPreferences.save(context, PREFS, "password", password);
         GenericSharedPreferences.save(context, PREFS, "app", 0);
         return answer;
+    }
+
+    /**
+     * Signs in as Ada with a copy of the control panel's two-action content put on the valve's
+     * first step, beside its one-action "Manual".
+     */
+    public static void signInWithTwoActionsOnTheValve() throws Exception {
+        JSONObject response = signIn("ada@example.com", "secret1");
+        JSONArray targets = response.getJSONArray("apps").getJSONObject(0).getJSONArray("targets");
+        JSONObject both = new JSONObject(targets.getJSONObject(1).getJSONArray("steps").getJSONObject(0)
+                .getJSONArray("contents").getJSONObject(0).toString()).put("id", "97");
+        both.getJSONObject("transform").getJSONObject("translation").put("x", "130").put("y", "100");
+        targets.getJSONObject(0).getJSONArray("steps").getJSONObject(0).getJSONArray("contents").put(both);
+        JSONSharedPreferences.saveJSONObject(RuntimeEnvironment.getApplication(), PREFS, "response", response);
     }
 
     public static JSONObject post(String path, String json) throws Exception {

@@ -81,6 +81,7 @@ public class ProjectCardItemView extends CardItemView<ProjectCard> {
 
   public void setDescription(String description) {
     mDescription = (AnyTextView) findViewById(R.id.projectDescription);
+    mDescription.setText(description);
   }
 
   public void setIcon(String icon) {

@@ -678,6 +678,11 @@ public class CloudRecoFragment extends Fragment implements
                                 }
                                 final ArrayList<Actions> actions = content
                                         .getActions();
+                                // The first three children stay. Any later ones are buttons left
+                                // by a previous multi-action content.
+                                if (contentDescrContainer.getChildCount() > 3) {
+                                    contentDescrContainer.removeViews(3, contentDescrContainer.getChildCount() - 3);
+                                }
 
                                 if (content.hasActions()) {
                                     if (actions.size() == 1) {
@@ -729,12 +734,6 @@ public class CloudRecoFragment extends Fragment implements
                                         currentAction = null;
                                         buttonAction.setVisibility(View.GONE);
                                         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                        // The first three children stay. Any later ones are
-                                        // buttons left by a previous multi-action content; with 5
-                                        // children, 2 are removed.
-                                        if (contentDescrContainer.getChildCount() > 3) {
-                                            contentDescrContainer.removeViews(3, contentDescrContainer.getChildCount() - 3);
-                                        }
                                         for (int i = 0; i < actions.size(); i++) {
 
                                             final Actions action = actions.get(i);

@@ -117,6 +117,10 @@ public class ArScreenTest {
 
     private ARActivity recogniseTheValve() throws Exception {
         signIn("ada@example.com", "secret1");
+        return recogniseTheCachedValve();
+    }
+
+    private ARActivity recogniseTheCachedValve() throws Exception {
         final ARActivity activity = openAr(new Intent());
         assertEquals(View.VISIBLE, visibility(activity, R.id.tapToFocus));
         CameraDevice.getInstance().showCloudTarget("cloud-valve", "Main valve");
@@ -166,12 +170,18 @@ public class ArScreenTest {
 
     @Test
     public void tappedContentsRunTheirActionOrOpenThePanel() throws Exception {
-        ARActivity activity = recogniseTheValve();
+        com.telvato.marko.TestSupport.signInWithTwoActionsOnTheValve();
+        ARActivity activity = recogniseTheCachedValve();
         tapContent(activity, 290, 60); // "Safety page": no infos, one html action
         assertEquals(MyWebViewActivity.class.getName(), started(activity));
 
-        tapContent(activity, 70, 70); // "Manual": infos and one pdf action
+        tapContent(activity, 190, 130); // two actions: a button each
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.contentDescrContainer);
+        assertEquals(5, panel.getChildCount());
+        ((com.telvato.marko.ui.SlidingLayer) activity.findViewById(R.id.slidingLayerAction)).closeLayer(false); // it covered the Manual
+        tapContent(activity, 70, 70); // "Manual": infos and one pdf action, and no other button
         waitFor(() -> ((com.telvato.marko.ui.SlidingLayer) activity.findViewById(R.id.slidingLayerAction)).isOpened());
+        assertEquals(3, panel.getChildCount());
         assertEquals("Manual", ((TextView) activity.findViewById(R.id.titleAction)).getText().toString());
         assertEquals("Manual", ((TextView) activity.findViewById(R.id.buttonAction)).getText().toString());
         activity.findViewById(R.id.buttonAction).performClick();
