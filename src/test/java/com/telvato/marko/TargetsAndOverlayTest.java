@@ -121,7 +121,7 @@ public class TargetsAndOverlayTest {
         ViewGroup target = (ViewGroup) activity.findViewById(R.id.targetView);
         assertEquals(5, target.getChildCount()); // the target, two contents and their labels
         int width = activity.findViewById(R.id.imageTarget).getWidth();
-        RelativeLayout.LayoutParams manual = (RelativeLayout.LayoutParams) overlay(activity, 0).getLayoutParams();
+        RelativeLayout.LayoutParams manual = placed(activity, 0);
         assertEquals(20 * width / 400, manual.leftMargin);
         assertEquals(30 * width / 300, manual.topMargin);
         assertEquals(100 * width / 400, manual.width);
@@ -173,8 +173,8 @@ public class TargetsAndOverlayTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonAction).getVisibility());
     }
 
-    private static RelativeLayout.LayoutParams placed(OverlayActivity activity, int child) {
-        return (RelativeLayout.LayoutParams) ((ViewGroup) activity.findViewById(R.id.targetView)).getChildAt(child).getLayoutParams();
+    private static RelativeLayout.LayoutParams placed(OverlayActivity activity, int i) {
+        return (RelativeLayout.LayoutParams) overlay(activity, i).getLayoutParams();
     }
 
     @Test
@@ -183,26 +183,26 @@ public class TargetsAndOverlayTest {
         OverlayActivity activity = openOverlay(0);
         ImageView image = (ImageView) activity.findViewById(R.id.imageTarget);
         int width = image.getWidth();
-        assertEquals(20 * width / 400, placed(activity, 1).leftMargin);
-        assertEquals(30 * width / 300, placed(activity, 1).topMargin);
+        assertEquals(20 * width / 400, placed(activity, 0).leftMargin);
+        assertEquals(30 * width / 300, placed(activity, 0).topMargin);
 
         long t = android.os.SystemClock.uptimeMillis(); // a double tap at the top left corner zooms by 2
         for (int[] step : new int[][]{{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}}) {
             image.dispatchTouchEvent(MotionEvent.obtain(t + step[0], t + step[0], step[1], 0, 0, 0));
         }
         assertEquals(2f, image.getScaleX(), 0f);
-        assertEquals(2 * (20 * width / 400), placed(activity, 1).leftMargin);
-        assertEquals(2 * (100 * width / 400), placed(activity, 1).width);
+        assertEquals(2 * (20 * width / 400), placed(activity, 0).leftMargin);
+        assertEquals(2 * (100 * width / 400), placed(activity, 0).width);
 
         ((LinearLayout) activity.findViewById(R.id.stepContainer)).getChildAt(1).performClick();
         waitFor(() -> true);
         assertEquals(width, image.getWidth());
         assertEquals(1f, image.getScaleX(), 0f);
         int videoWidth = 160 * width / 400, videoHeight = (int) (120f * width / 300);
-        assertEquals(100 * width / 400, placed(activity, 1).leftMargin);
-        assertEquals(videoWidth, placed(activity, 1).width);
+        assertEquals(100 * width / 400, placed(activity, 0).leftMargin);
+        assertEquals(videoWidth, placed(activity, 0).width);
         // the play icon, centred on the video with half its smaller side
-        assertEquals(100 * width / 400 + videoWidth / 2 - 60 * width / 400 / 2, placed(activity, 3).leftMargin);
-        assertEquals((int) (100f * width / 300 + videoHeight / 2 - 60f * width / 300 / 2), placed(activity, 3).topMargin);
+        assertEquals(100 * width / 400 + videoWidth / 2 - 60 * width / 400 / 2, placed(activity, 1).leftMargin);
+        assertEquals((int) (100f * width / 300 + videoHeight / 2 - 60f * width / 300 / 2), placed(activity, 1).topMargin);
     }
 }
