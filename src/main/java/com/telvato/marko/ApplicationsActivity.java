@@ -229,6 +229,11 @@ public class ApplicationsActivity extends AppCompatActivity implements
                                 public void onCompleted(Exception e, JsonObject result) {
                                     if (e != null) {
                                         e.printStackTrace();
+                                        SimpleDialogFragment.createBuilder(ApplicationsActivity.this, getSupportFragmentManager())
+                                                .setMessage(getString(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC))
+                                                .setPositiveButtonText(getString(R.string.button_OK))
+                                                .setRequestCode(ERROR_DIALOG)
+                                                .show();
                                     } else {
                                         // Logout counts only when "success" is present and true.
                                         // Anything else shows the server's "message" in an error

@@ -600,7 +600,8 @@ public class LoginFragment extends Fragment {
             if (((C3ClientApplication) activity.getApplication()).isDebuggable(activity)) {
             }
 
-            queue = Volley.newRequestQueue(getActivity());
+            if (queue == null)
+                queue = Volley.newRequestQueue(getActivity());
             final ServerResponse[] result = new ServerResponse[1];
 
             final StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -616,11 +617,11 @@ public class LoginFragment extends Fragment {
                         e.printStackTrace();
                     }
 
+                    mEmailView.setEnabled(true);
+                    mPasswordView.setEnabled(true);
+                    btnSignIn.setEnabled(true);
+                    mProgressBar.setVisibility(View.GONE);
                     if (result[0] != null) {
-                        mEmailView.setEnabled(true);
-                        mPasswordView.setEnabled(true);
-                        btnSignIn.setEnabled(true);
-                        mProgressBar.setVisibility(View.GONE);
                         if (result[0].getStatus().equalsIgnoreCase("success")) {
                             try {
                                 JSONSharedPreferences.saveJSONObject(activity, "wearc3_shared_preferences", "response", new JSONObject(new Gson().toJson(result[0])));
@@ -1001,25 +1002,23 @@ public class LoginFragment extends Fragment {
                     if (!file.exists() || file.length() != lenghtOfFile) {
 
                         // Demo files are copied from the bundled assets
-                        InputStream input = new BufferedInputStream(activity.getAssets().open(name.substring(1)));
+                        try (InputStream input = new BufferedInputStream(activity.getAssets().open(name.substring(1)));
+                             OutputStream output = new FileOutputStream(file)) {
 
-                        OutputStream output = new FileOutputStream(file);
+                            byte data[] = new byte[1024];
 
-                        byte data[] = new byte[1024];
+                            long total = 0;
 
-                        long total = 0;
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                publishProgress(count);
+                                output.write(data, 0, count);
+                            }
 
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            publishProgress(count);
-                            output.write(data, 0, count);
+
+                            output.flush();
                         }
-
-
-                        output.flush();
-                        output.close();
-                        input.close();
 
                     }
                 } catch (Exception e) {

@@ -103,6 +103,13 @@ public class LoginAndProjectsTest {
         LoginActivity activity = openLogin();
         activity.findViewById(R.id.btnSignIn).performClick(); // home -> sign in form
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.mailAndPass).getVisibility());
+        type(activity, "ada@example.com", "secret1");
+        try (AutoCloseable page = TestSupport.errorPage("/services/login")) { // an answer that is no JSON: the form comes back
+            activity.findViewById(R.id.btnSignIn).performClick();
+            waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
+        }
+        assertTrue(activity.findViewById(R.id.email).isEnabled());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         type(activity, "ada@example.com", "wrong1");
         activity.findViewById(R.id.btnSignIn).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

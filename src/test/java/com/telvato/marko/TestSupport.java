@@ -55,6 +55,20 @@ public class TestSupport {
         JSONSharedPreferences.saveJSONObject(RuntimeEnvironment.getApplication(), PREFS, "response", response);
     }
 
+    /** Makes the backend answer the path with a page that is no JSON, as a proxy's error page, until stopped. */
+    public static AutoCloseable errorPage(String path) throws Exception {
+        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        com.sun.net.httpserver.HttpServer server = (com.sun.net.httpserver.HttpServer) field.get(BackendServer.startOnce());
+        server.createContext(path, exchange -> {
+            byte[] page = "<html><body>Bad gateway</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        return () -> server.removeContext(path);
+    }
+
     public static JSONObject post(String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
         connection.setDoOutput(true);

@@ -58,7 +58,7 @@ public class Device {
 	/** Devuelve la información del dispositivo. */
 	@SuppressWarnings("unused")
 	public static String getVersionSdk() {
-		return Build.VERSION.CODENAME;
+		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 
 	public static String getBoard() {

@@ -47,6 +47,8 @@ public class ActivitySplashScreen extends Activity
 
     private Tracker           mTracker;
 
+    private final Handler     handler = new Handler();
+
     private static final int PERMISSION_REQUEST_CODE = 147;
     private static final String[] MARKO_PERMISSIONS = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -176,7 +178,6 @@ public class ActivitySplashScreen extends Activity
             }
             else 
             {
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable()
                 {
                     @Override
@@ -237,6 +238,9 @@ public class ActivitySplashScreen extends Activity
                     dialog.show();
 
                 }
+            } else {
+                // the request was interrupted: ask again
+                this.requestPermissions(MARKO_PERMISSIONS, PERMISSION_REQUEST_CODE);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -246,6 +250,7 @@ public class ActivitySplashScreen extends Activity
     @Override
     protected void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
