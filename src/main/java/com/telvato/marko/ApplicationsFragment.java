@@ -380,12 +380,17 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
                     }
                 }
                 else {
+                    GenericSharedPreferences.save(activity, "wearc3_shared_preferences", "app", selectedAppIndex);
+                    GenericSharedPreferences.save(activity, "wearc3_shared_preferences", "saved_app_id", Integer.parseInt(app.getId()));
                     goToAR();
+                    break;
                 }
             }
         } catch (Exception e) {
             Log.d("errore", e.toString());
             e.printStackTrace();
+            mListView.setEnabled(true);
+            loading.setVisibility(View.GONE);
         }
 
     }
@@ -425,23 +430,22 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
 
                     conexion.connect();
                     // Este es el flujo de donde se obtiene la informaci√≥n
-                    InputStream input = new BufferedInputStream(urlTarget.openStream());
-                    // Este es el flujo donde se escribe
-                    OutputStream output = new FileOutputStream(fileTemp);
-                    // Tasa de transferencia de lectura
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // Envia progreso
-                        publishProgress(count);
-                        // Escribe el archivo
-                        output.write(data, 0, count);
+                    try (InputStream input = new BufferedInputStream(urlTarget.openStream());
+                         // Este es el flujo donde se escribe
+                         OutputStream output = new FileOutputStream(fileTemp)) {
+                        // Tasa de transferencia de lectura
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // Envia progreso
+                            publishProgress(count);
+                            // Escribe el archivo
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     fileTemp.renameTo(file);
                 } catch (Exception e) {

@@ -265,7 +265,7 @@ public class ProjectDetailActivityFragment extends Fragment {
             {
                 Targets t = app.getTargets().get(i);
                 // Connectivity is checked once per target. With no active connection, AR opens
-                // immediately with whatever is already on disk.
+                // right away, and once, with whatever is already on disk.
                 ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo net = cm.getActiveNetworkInfo();
                 if (net != null && net.isConnected()) {
@@ -300,11 +300,13 @@ public class ProjectDetailActivityFragment extends Fragment {
                     }
                 }else{
                     goToAR();
+                    break;
                 }
             }
         } catch (Exception e) {
             Log.d("errore", e.toString());
             e.printStackTrace();
+            loading.setVisibility(View.GONE);
         }
     }
 
@@ -365,24 +367,23 @@ public class ProjectDetailActivityFragment extends Fragment {
                     URLConnection conexion = urlTarget.openConnection();
                     conexion.connect();
 
-                    InputStream input = new BufferedInputStream(urlTarget.openStream());
-                    // write to the .part file so an interrupted download is not taken as complete
-                    OutputStream output = new FileOutputStream(fileTemp);
+                    try (InputStream input = new BufferedInputStream(urlTarget.openStream());
+                         // write to the .part file so an interrupted download is not taken as complete
+                         OutputStream output = new FileOutputStream(fileTemp)) {
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
+                        byte data[] = new byte[1024];
+                        long total = 0;
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // Each update carries this chunk's byte count, not a running total.
-                        // onProgressUpdate does the summing.
-                        publishProgress(count);
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // Each update carries this chunk's byte count, not a running total.
+                            // onProgressUpdate does the summing.
+                            publishProgress(count);
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     // The final name appears only after the whole stream has been read, so an
                     // existing file means a finished download.

@@ -48,7 +48,7 @@ import tr.xip.errorview.ErrorView;
 public class TargetsActivityFragment extends Fragment {
 
     private Apps app;
-    private ArrayList<Targets> targets;
+    private ArrayList<Targets> targets = new ArrayList<Targets>();
 
     private Tracker mTracker;
 

@@ -33,7 +33,7 @@ public class TargetsFragment extends Fragment {
 
     private Apps app;
     private String localFolder;
-    private ArrayList<Targets> targets;
+    private ArrayList<Targets> targets = new ArrayList<Targets>();
 
     private TextView textAvailability;
     private Typeface tf, tfBold;

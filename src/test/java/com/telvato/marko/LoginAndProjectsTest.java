@@ -310,6 +310,18 @@ public class LoginAndProjectsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(ARActivity.class.getName(), started(activity));
         assertEquals("1%", ((TextView) activity.findViewById(R.id.textViewLoad)).getText().toString());
+
+        // offline, the chosen project of two targets opens once, and is the one AR reads
+        GenericSharedPreferences.save(context, PREFS, "app", 1);
+        offline();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(ARActivity.class.getName(), started(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, GenericSharedPreferences.loadInt(context, PREFS, "app"));
+    }
+
+    private void offline() {
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -332,6 +344,12 @@ public class LoginAndProjectsTest {
         assertEquals(ARActivity.class.getName(), started(detailActivity));
         assertTrue(new File(context.getFilesDir(), "app_12/intro.mp4").isFile());
         assertTrue(new File(context.getFilesDir(), "app_12/guide.mp3").isFile());
+
+        offline(); // Start opens AR once
+        detailActivity = Robolectric.buildActivity(ProjectDetailActivity.class, detail).setup().get();
+        detailActivity.findViewById(R.id.buttonStart).performClick();
+        assertEquals(ARActivity.class.getName(), started(detailActivity));
+        assertNull(shadowOf(detailActivity).getNextStartedActivity());
     }
 
     private static void drawerRow(ApplicationsActivity activity, int row) {
