@@ -64,8 +64,10 @@ public class ARActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             cloudReco = new CloudRecoFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, cloudReco)
+                    .add(R.id.container, cloudReco, "cloudReco")
                     .commit();
+        } else {
+            cloudReco = (CloudRecoFragment) getSupportFragmentManager().findFragmentByTag("cloudReco");
         }
     }
 

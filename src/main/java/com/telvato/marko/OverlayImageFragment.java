@@ -354,7 +354,8 @@ public class OverlayImageFragment extends Fragment {
             } else {
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                String mimeType = myMime.getMimeTypeFromExtension(fileExt(action.getUrl()).substring(1));
+                String ext = fileExt(action.getUrl());
+                String mimeType = ext != null ? myMime.getMimeTypeFromExtension(ext.substring(1)) : null;
                 newIntent.setDataAndType(Uri.fromFile(new File(action.getUrl())), mimeType);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
@@ -401,7 +402,7 @@ public class OverlayImageFragment extends Fragment {
             float translateY = (Float.parseFloat(translate.getY())*targetImageView.getWidth()/Float.parseFloat(target.getHeight()));
 
             float width = targetImageView.getMeasuredWidth();
-            float height = targetImageView.getMeasuredWidth();
+            float height = targetImageView.getMeasuredHeight();
 
             Transform t = new Transform(scaleX, scaleY, translateX, translateY, rotate,width,height);
 
@@ -488,13 +489,12 @@ public class OverlayImageFragment extends Fragment {
                             if (actions.size() == 1) {
                                 final Actions actionTemp = actions.get(0);
                                 currentAction = actionTemp;
-                                final Intent actionIntent = createActionIntent(actionTemp);
                                 final JsonObject json =  createActionJson(app, target, target.getSteps().get(stepIndex), content, "content", "list");
 
                                 buttonAction.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        performAction(actionIntent, json);
+                                        performAction(createActionIntent(actionTemp), json);
 
                                         mTracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("button")
@@ -506,7 +506,7 @@ public class OverlayImageFragment extends Fragment {
                                 });
 
                                 if (!content.hasInfos()) {
-                                    performAction(actionIntent, json);
+                                    performAction(createActionIntent(actionTemp), json);
                                 } else {
                                     buttonAction.setVisibility(View.VISIBLE);
                                     buttonAction.setText("Open");
@@ -764,8 +764,8 @@ public class OverlayImageFragment extends Fragment {
         switch(requestCode) {
             case ENEL_MOBAUTH_ACTIVITY:
                 if(resultCode == Activity.RESULT_OK) {
-                    hasEnelToken = true;
-                    if(EnelUtils.manageMobauthActivityResult(activity, data)) {
+                    hasEnelToken = EnelUtils.manageMobauthActivityResult(activity, data);
+                    if(hasEnelToken) {
                         if(EnelUtils.isScmInstalled(activity)) {
                             Intent intent = EnelUtils.generateScmIntent(EnelUtils.getScmId(currentAction));
                             startActivity(intent);
@@ -817,23 +817,22 @@ public class OverlayImageFragment extends Fragment {
                 // Scarico se il file manca, o se la lunghezza remota è nota e diversa da quella locale
                 if((!file.exists() || lenghtOfFile != -1) && (!file.exists() || file.length() != lenghtOfFile)){
 
-                    InputStream input = new BufferedInputStream(urlTarget.openStream());
-                    OutputStream output = new FileOutputStream(file);
+                    try (InputStream input = new BufferedInputStream(urlTarget.openStream());
+                         OutputStream output = new FileOutputStream(file)) {
 
-                    byte data[] = new byte[1024];
+                        byte data[] = new byte[1024];
 
-                    long total = 0;
+                        long total = 0;
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // publishing the progress....
-                        publishProgress(count);
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // publishing the progress....
+                            publishProgress(count);
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
 
             } catch (Exception e) {
@@ -854,7 +853,8 @@ public class OverlayImageFragment extends Fragment {
 
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
-            String mimeType = myMime.getMimeTypeFromExtension(fileExt(nome).substring(1));
+            String ext = fileExt(nome);
+            String mimeType = ext != null ? myMime.getMimeTypeFromExtension(ext.substring(1)) : null;
             newIntent.setDataAndType(Uri.fromFile(new File(nome)), mimeType);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {

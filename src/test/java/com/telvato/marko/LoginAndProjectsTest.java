@@ -104,7 +104,11 @@ public class LoginAndProjectsTest {
         activity.findViewById(R.id.btnSignIn).performClick(); // home -> sign in form
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.mailAndPass).getVisibility());
         type(activity, "ada@example.com", "secret1");
-        try (AutoCloseable page = TestSupport.errorPage("/services/login")) { // an answer that is no JSON: the form comes back
+        try (AutoCloseable page = TestSupport.answer("/services/login", exchange -> { // an error page, no JSON: the form comes back
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html><body>Bad gateway</body></html>".getBytes("UTF-8"));
+            exchange.close();
+        })) {
             activity.findViewById(R.id.btnSignIn).performClick();
             waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
         }

@@ -4,6 +4,7 @@ import static com.telvato.marko.TestSupport.PREFS;
 import static com.telvato.marko.TestSupport.signIn;
 import static com.telvato.marko.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,19 @@ public class TargetsAndOverlayTest {
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
         assertTrue(pdf.getStringExtra("url_pdf").endsWith("/files/manual.pdf"));
+
+        // a local file without extension: the panel opens, and only Open shows the file
+        JSONObject response = JSONSharedPreferences.loadJSONObject(context, PREFS, "response");
+        response.getJSONArray("apps").getJSONObject(0).getJSONArray("targets").getJSONObject(0).getJSONArray("steps")
+                .getJSONObject(0).getJSONArray("contents").getJSONObject(0).getJSONArray("actions").getJSONObject(0)
+                .put("url", "/sdcard/manual");
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
+        OverlayActivity local = showOverlay(0);
+        overlay(local, 0).performClick();
+        waitFor(() -> ((SlidingLayer) local.findViewById(R.id.slidingLayerAction)).isOpened());
+        assertNull(shadowOf(local).getNextStartedActivity());
+        local.findViewById(R.id.buttonAction).performClick();
+        assertEquals(android.net.Uri.fromFile(new File("/sdcard/manual")), shadowOf(local).getNextStartedActivity().getData());
     }
 
     @Test

@@ -55,18 +55,21 @@ public class TestSupport {
         JSONSharedPreferences.saveJSONObject(RuntimeEnvironment.getApplication(), PREFS, "response", response);
     }
 
-    /** Makes the backend answer the path with a page that is no JSON, as a proxy's error page, until stopped. */
-    public static AutoCloseable errorPage(String path) throws Exception {
+    /** Makes the backend answer the path with the handler instead, until closed. */
+    public static AutoCloseable answer(String path, com.sun.net.httpserver.HttpHandler handler) throws Exception {
         java.lang.reflect.Field field = BackendServer.class.getDeclaredField("server");
         field.setAccessible(true);
         com.sun.net.httpserver.HttpServer server = (com.sun.net.httpserver.HttpServer) field.get(BackendServer.startOnce());
-        server.createContext(path, exchange -> {
-            byte[] page = "<html><body>Bad gateway</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
+        server.createContext(path, handler);
         return () -> server.removeContext(path);
+    }
+
+    /** An answer whose connection drops after its first kilobyte. */
+    public static void cutShort(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(new byte[1024]);
+        exchange.getResponseBody().flush();
+        throw new java.io.IOException("connection dropped");
     }
 
     public static JSONObject post(String path, String json) throws Exception {

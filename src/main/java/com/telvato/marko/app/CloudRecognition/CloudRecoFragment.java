@@ -317,6 +317,8 @@ public class CloudRecoFragment extends Fragment implements
     }
 
     private void startAudioPlayer(String url) {
+        // A player already loaded, such as a first autoplay audio of the step, is released first.
+        stopAudioPlayer();
         try {
             this.mediaPlayer = new MediaPlayer();
             this.mAudioHandler = new Handler();
@@ -347,6 +349,9 @@ public class CloudRecoFragment extends Fragment implements
             this.audioPanel.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             e.printStackTrace();
+            // No file to play yet: the tap handler finds no player, as before.
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 
@@ -457,10 +462,10 @@ public class CloudRecoFragment extends Fragment implements
             } else {
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                // The local path must have an extension. For example, "/storage/docs/manual.pdf"
-                // gives "pdf" and then "application/pdf".
-                String mimeType = myMime.getMimeTypeFromExtension(fileExt(
-                        action.getUrl()).substring(1));
+                // For example, "/storage/docs/manual.pdf" gives "pdf" and then "application/pdf"; a
+                // path without an extension gets no type.
+                String ext = fileExt(action.getUrl());
+                String mimeType = ext != null ? myMime.getMimeTypeFromExtension(ext.substring(1)) : null;
                 newIntent.setDataAndType(Uri.fromFile(new File(action.getUrl())),
                         mimeType);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -687,7 +692,6 @@ public class CloudRecoFragment extends Fragment implements
                                 if (content.hasActions()) {
                                     if (actions.size() == 1) {
                                         currentAction = actions.get(0);
-                                        final Intent actionIntent = createActionIntent(currentAction);
                                         // This requires target to be set, and stepIndex to be
                                         // inside its steps.
                                         final JsonObject json = createActionJson(app, target, target.getSteps().get(stepIndex), content, "content", "ar");
@@ -700,7 +704,7 @@ public class CloudRecoFragment extends Fragment implements
                                             @Override
                                             public void onClick(View v) {
                                                 stopAudioPlayer();
-                                                performAction(actionIntent, json);
+                                                performAction(createActionIntent(actions.get(0)), json);
                                                 if (content != null) {
                                                     mTracker.send(new HitBuilders.EventBuilder()
                                                             .setCategory("button")
@@ -714,7 +718,7 @@ public class CloudRecoFragment extends Fragment implements
                                         // With infos, the user starts it from buttonAction.
                                         if (!content.hasInfos()) {
                                             stopAudioPlayer();
-                                            performAction(actionIntent, json);
+                                            performAction(createActionIntent(currentAction), json);
                                             if (content != null) {
                                                 mTracker.send(new HitBuilders.EventBuilder()
                                                         .setCategory("button")
@@ -757,9 +761,8 @@ public class CloudRecoFragment extends Fragment implements
                                                 public void onClick(
                                                         View v) {
                                                     currentAction = action;
-                                                    // Each button builds its intent when clicked, unlike
-                                                    // the single-action case, which builds it at tap
-                                                    // time.
+                                                    // Each button builds its intent when clicked, as
+                                                    // the single action does.
                                                     Intent actionIntent = createActionIntent(action);
                                                     JsonObject json = createActionJson(app, target, target.getSteps().get(stepIndex), CloudRecoFragment.this.content, "content", "ar");
                                                     performAction(actionIntent, json);
@@ -1409,6 +1412,7 @@ public class CloudRecoFragment extends Fragment implements
 
         // The code is stored before posting, because the dialog reads the field on the UI thread.
         this.mlastErrorCode = errorCode;
+        this.mLastErrorTime = errorTime;
         this.mFinishActivityOnError = finishActivityOnError;
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -1828,9 +1832,8 @@ public class CloudRecoFragment extends Fragment implements
                     if (tempStep.getContents().get(i).getMediaFile()
                             .getAutoplay().equals("1")) {
                         // Autoplay enabled: start the audio right away
-                        startAudioPlayer(getLocalPath(tempStep
-                                .getContents().get(i).getMediaFile()
-                                .getUrlPreview()));
+                        playingAudioFile = tempStep.getContents().get(i).getMediaFile().getUrlPreview();
+                        startAudioPlayer(getLocalPath(playingAudioFile));
                     }
 
                 }
@@ -2008,9 +2011,8 @@ public class CloudRecoFragment extends Fragment implements
                     if (tempStep.getContents().get(i).getMediaFile()
                             .getAutoplay().equals("1")) {
                         // Autoplay enabled: start the audio right away
-                        startAudioPlayer(getLocalPath(tempStep
-                                .getContents().get(i).getMediaFile()
-                                .getUrlPreview()));
+                        playingAudioFile = tempStep.getContents().get(i).getMediaFile().getUrlPreview();
+                        startAudioPlayer(getLocalPath(playingAudioFile));
                     }
 
                 }
@@ -2273,21 +2275,20 @@ public class CloudRecoFragment extends Fragment implements
                     conexion.connect();
 
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    OutputStream output = new FileOutputStream(fileTemp);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         OutputStream output = new FileOutputStream(fileTemp)) {
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // publishing the progress....
-                        publishProgress(count);
-                        output.write(data, 0, count);
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // publishing the progress....
+                            publishProgress(count);
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     fileTemp.renameTo(file);
 
                 } catch (Exception e) {
@@ -2365,11 +2366,11 @@ public class CloudRecoFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case ENEL_MOBAUTH_ACTIVITY:
-                // Only RESULT_OK is handled. The token flag is set before the result is checked,
-                // and currentAction must still be the action that asked for auth.
+                // Only RESULT_OK is handled. The token flag is set only when a token came back, and
+                // currentAction must still be the action that asked for auth.
                 if (resultCode == Activity.RESULT_OK) {
-                    this.hasEnelToken = true;
-                    if (EnelUtils.manageMobauthActivityResult(activity, data)) {
+                    this.hasEnelToken = EnelUtils.manageMobauthActivityResult(activity, data);
+                    if (this.hasEnelToken) {
 
                         if (EnelUtils.isScmInstalled(activity)) {
                             Intent iscm = EnelUtils.generateScmIntent(EnelUtils
@@ -2431,29 +2432,27 @@ public class CloudRecoFragment extends Fragment implements
                 // when its size differs, for example a 6000-byte ".part" for a 10000-byte video.
                 if (!file.exists() || (lenghtOfFile != -1 && file.length() != lenghtOfFile)) {
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    OutputStream output = new FileOutputStream(file);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         OutputStream output = new FileOutputStream(file)) {
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // publishing the progress....
-                        publishProgress(count);
-                        output.write(data, 0, count);
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // publishing the progress....
+                            publishProgress(count);
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
+                // Only a complete ".part" becomes the video.
+                file.renameTo(videoFile);
 
             } catch (Exception e) {
                 Log.d("errore", e.toString());
                 publishProgress(-1);
-
-            } finally {
-                file.renameTo(videoFile);
             }
 
             return videoFile.getAbsolutePath();
@@ -2467,13 +2466,16 @@ public class CloudRecoFragment extends Fragment implements
         @Override
         protected void onPostExecute(String nome) {
             downloadProgress.dismiss();
+            if (!new File(nome).exists()) { // the download failed and no earlier copy is there
+                Toast.makeText(activity, R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC, Toast.LENGTH_SHORT).show();
+                return;
+            }
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
             // fileExt returns the extension with its dot, so substring(1) turns ".avi" into "avi"
-            // before the MIME lookup.
-            String mimeType = myMime.getMimeTypeFromExtension(
-                    fileExt(nome)
-                            .substring(1));
+            // before the MIME lookup; a name without an extension gets no type.
+            String ext = fileExt(nome);
+            String mimeType = ext != null ? myMime.getMimeTypeFromExtension(ext.substring(1)) : null;
             newIntent.setDataAndType(Uri.fromFile(new File(nome)),
                     mimeType);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

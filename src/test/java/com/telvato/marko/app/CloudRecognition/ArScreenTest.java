@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -190,7 +191,11 @@ public class ArScreenTest {
 
     @Test
     public void audioShowsItsPanelAndTogglesAndAVideoDoubleTapGoesFullScreen() throws Exception {
-        ARActivity activity = recogniseTheValve();
+        JSONObject response = signIn("ada@example.com", "secret1"); // the audio guide of step 2 plays by itself
+        response.getJSONArray("apps").getJSONObject(0).getJSONArray("targets").getJSONObject(0).getJSONArray("steps")
+                .getJSONObject(1).getJSONArray("contents").getJSONObject(1).getJSONObject("mediaFile").put("autoplay", "1");
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
+        ARActivity activity = recogniseTheCachedValve();
         File folder = new File(context.getFilesDir(), "app_12");
         for (String name : new String[]{"guide.mp3", "intro.mp4"}) {
             FileUtils.copyFile(new File("stubs/backend/files", name), new File(folder, name));
@@ -200,20 +205,43 @@ public class ArScreenTest {
         }
         activity.findViewById(R.id.nextButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        tapContent(activity, 330, 230); // the audio guide
-        assertEquals(View.VISIBLE, visibility(activity, R.id.audioPanel));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.audioPanel)); // playing
         assertEquals(R.drawable.ic_action_pause,
                 shadowOf(activity.findViewById(R.id.playPauseButton).getBackground()).getCreatedFromResId());
-        tapContent(activity, 330, 230);
+        tapContent(activity, 330, 230); // the audio guide
         assertEquals(R.drawable.ic_action_play,
                 shadowOf(activity.findViewById(R.id.playPauseButton).getBackground()).getCreatedFromResId());
 
-        tapContent(activity, 180, 160); // the video, twice
+        tapContent(activity, 180, 160); // the video, twice: the audio stops
         tapContent(activity, 180, 160);
         Intent fullscreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenPlayback.class.getName(), fullscreen.getComponent().getClassName());
         assertEquals(new File(folder, "intro.mp4"), new File(fullscreen.getStringExtra("movieName")));
+        assertEquals(View.GONE, visibility(activity, R.id.audioPanel));
+
+        tapContent(activity, 330, 230); // the audio guide again
+        assertEquals(View.VISIBLE, visibility(activity, R.id.audioPanel));
+        assertEquals(R.drawable.ic_action_pause,
+                shadowOf(activity.findViewById(R.id.playPauseButton).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aVideoDownloadCutShortOpensNoViewer() throws Exception {
+        JSONObject response = signIn("ada@example.com", "secret1");
+        JSONObject action = response.getJSONArray("apps").getJSONObject(0).getJSONArray("targets").getJSONObject(0)
+                .getJSONArray("steps").getJSONObject(0).getJSONArray("contents").getJSONObject(1)
+                .getJSONArray("actions").getJSONObject(0);
+        action.put("url", com.telvato.marko.TestSupport.base() + "/files/clip.avi").getJSONObject("type").put("mime", "video/x-msvideo");
+        JSONSharedPreferences.saveJSONObject(context, PREFS, "response", response);
+        ARActivity activity;
+        try (AutoCloseable cut = com.telvato.marko.TestSupport.answer("/files/clip.avi", com.telvato.marko.TestSupport::cutShort)) {
+            activity = recogniseTheCachedValve();
+            tapContent(activity, 290, 60); // "Safety page", now a video to download
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals(context.getString(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(!new File(android.os.Environment.getExternalStorageDirectory(), "marko/video/clip.avi").exists());
     }
 
     @Test
@@ -235,6 +263,14 @@ public class ArScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CloudRecoFragment);
         assertEquals(View.VISIBLE, visibility(activity, R.id.lockButton));
+
+        controller.recreate(); // a rotation: back still closes a popup
+        activity = controller.get();
+        activity.popup(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CloudRecoFragment);
 
         activity.findViewById(R.id.exitButton).performClick();
         assertEquals(ApplicationsActivity.class.getName(), started(activity));
