@@ -86,11 +86,13 @@ public class PDFActivity extends ActionBarActivity {
 		}
 
 		// The fragment is added only on first creation. After recreation the fragment manager
-		// restores it, and this field is not set.
+		// restores it, and this field is pointed at it.
 		if (savedInstanceState == null) {
 			fragment = new PDFFragment();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment).commit();
+		} else {
+			fragment = (PDFFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 	}
@@ -225,6 +227,9 @@ public class PDFActivity extends ActionBarActivity {
 		 * is the page of the last hit, or -1 before any hit.
 		 */
 		public void search(int i, String query) {
+			if (mDocView == null) {
+				return; // no document open: still downloading, or it failed to open
+			}
 			int current = mDocView.getDisplayedViewIndex();
 			SearchTaskResult r = SearchTaskResult.get();
 			int dir=-1;
@@ -334,21 +339,20 @@ public class PDFActivity extends ActionBarActivity {
 					// length. If the length is unknown (-1), it never matches, so the file is
 					// fetched again.
 					if (!file.exists() || file.length() != lenghtOfFile) {
-					    InputStream input = new BufferedInputStream(u.openStream());
-					    OutputStream output = new FileOutputStream(file);
+					    try (InputStream input = new BufferedInputStream(u.openStream());
+					         OutputStream output = new FileOutputStream(file)) {
 
-					    byte data[] = new byte[1024];
-					    long total = 0;
-					    int count;
-					    while ((count = input.read(data)) != -1) {
-					        total += count;
-					        // Percent of bytes received, e.g. 512 of 2048 bytes gives 25.
-					        publishProgress((int) ((total / (float) lenghtOfFile) * 100));
-					        output.write(data, 0, count);
+					        byte data[] = new byte[1024];
+					        long total = 0;
+					        int count;
+					        while ((count = input.read(data)) != -1) {
+					            total += count;
+					            // Percent of bytes received, e.g. 512 of 2048 bytes gives 25.
+					            publishProgress((int) ((total / (float) lenghtOfFile) * 100));
+					            output.write(data, 0, count);
+					        }
+					        output.flush();
 					    }
-					    output.flush();
-					    output.close();
-					    input.close();
 					}
 				}catch(Exception e) {
 					Log.d("errore", e.toString());

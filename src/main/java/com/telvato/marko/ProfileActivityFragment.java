@@ -219,8 +219,7 @@ public class ProfileActivityFragment extends Fragment {
 
     private String getDocumentImagePath(Uri uri) {
         Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        String document_id = cursor.getString(0);
+        String document_id = cursor.moveToFirst() ? cursor.getString(0) : "";
         // A document id of the form "image:123" becomes "123". An id with no colon is kept whole,
         // because lastIndexOf returns -1 and the substring starts at 0.
         document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
@@ -230,8 +229,11 @@ public class ProfileActivityFragment extends Fragment {
         cursor = activity.getContentResolver().query(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                 android.provider.MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        // No row or no DATA column gives no path, and the caller drops the pick.
+        String path = null;
+        if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1) {
+            path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        }
         cursor.close();
 
         return path;
@@ -299,8 +301,8 @@ public class ProfileActivityFragment extends Fragment {
                 try {
                     final JSONObject json = new JSONObject(uploadResponse);
 
-                    // Only an upload that succeeded replaces the picture.
-                    if(json.optBoolean("success")) {
+                    // Only an upload that succeeded and names its path replaces the picture.
+                    if(json.optBoolean("success") && json.has("path")) {
                         response.getUser_obj().setProfile_picture(json.optString("path"));
                     }
 
@@ -404,6 +406,11 @@ public class ProfileActivityFragment extends Fragment {
 
                         if (e != null) {
                             Log.d("error", "" + e.getLocalizedMessage());
+                            SimpleDialogFragment.createBuilder(activity, ((ProfileActivity)activity).getSupportFragmentManager())
+                                    .setTitle(R.string.action_error)
+                                    .setMessage(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC)
+                                    .setPositiveButtonText(R.string.button_OK)
+                                    .show();
                         } else {
                             if (result.getSuccess()) {
                                 Toast.makeText(activity, "Data updated succesfully", Toast.LENGTH_LONG).show();

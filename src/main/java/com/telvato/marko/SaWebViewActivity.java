@@ -134,10 +134,9 @@ public class SaWebViewActivity extends ActionBarActivity {
     private String getHtmlString() {
         int url = getIntent().getIntExtra("url", 0);
         String data = "";
-        try {
-            // The whole resource is read as UTF-8. On an IOException the result is an empty
-            // string.
-            data += IOUtils.toString(getResources().openRawResource(url), "UTF-8");
+        // The whole resource is read as UTF-8. On an IOException the result is an empty string.
+        try (java.io.InputStream raw = getResources().openRawResource(url)) {
+            data += IOUtils.toString(raw, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -31,11 +31,19 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
+    private org.robolectric.android.controller.ActivityController<PDFActivity> pdf;
+
     private PDFActivity openPdf(String url) throws Exception {
         signIn("ada@example.com", "secret1");
         // the project's folder, as its download leaves it
         new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "app_12").mkdirs();
-        return Robolectric.buildActivity(PDFActivity.class, new Intent().putExtra("url_pdf", url)).setup().get();
+        pdf = Robolectric.buildActivity(PDFActivity.class, new Intent().putExtra("url_pdf", url)).setup();
+        return pdf.get();
+    }
+
+    private static void search(PDFActivity activity, String query) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
     }
 
     private static MuPDFReaderView readerOf(PDFActivity activity) {
@@ -55,10 +63,10 @@ public class MediaScreensTest {
         waitFor(() -> dots.getChildCount() == 3);
         assertTrue(new File(activity.getFilesDir(), "app_12/manual.pdf").isFile());
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("maintenance", true);
-        waitFor(() -> readerOf(activity).getDisplayedViewIndex() == 2);
+        final PDFActivity turned = pdf.recreate().get(); // a rotation: the restored screen searches
+        waitFor(() -> readerOf(turned) != null);
+        search(turned, "maintenance");
+        waitFor(() -> readerOf(turned).getDisplayedViewIndex() == 2);
     }
 
     @Test
@@ -67,6 +75,7 @@ public class MediaScreensTest {
         waitFor(() -> activity.findViewById(R.id.progressDeterminate).getVisibility() != android.view.View.VISIBLE);
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.dotsLayout)).getChildCount());
         assertEquals(null, readerOf(activity));
+        search(activity, "valve"); // nothing to search
     }
 
     @Test

@@ -131,11 +131,13 @@ public class ProfileAndIntroTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.getAuthority().equals("media")) {
                 MatrixCursor media = new MatrixCursor(new String[]{"_data"});
-                media.addRow(new Object[]{"42".equals(args[0]) ? path : null});
+                if ("42".equals(args[0])) {
+                    media.addRow(new Object[]{path});
+                }
                 return media;
             }
             MatrixCursor document = new MatrixCursor(new String[]{"document_id"});
-            document.addRow(new Object[]{"image:42"});
+            document.addRow(new Object[]{uri.getLastPathSegment()}); // "image:42"
             return document;
         }
 
@@ -177,8 +179,15 @@ public class ProfileAndIntroTest {
         ProfileActivity activity = openProfile("empty@example.com", "secret2");
         activity.findViewById(R.id.profileImage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // From gallery
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
         final String before = cachedUser().optString("profile_picture");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, // one the media store lacks
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A43")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before, cachedUser().optString("profile_picture")); // dropped, nothing sent
+
+        activity.findViewById(R.id.profileImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked);
         waitFor(() -> !cachedUser().optString("profile_picture").equals(before));
         assertTrue(cachedUser().getString("profile_picture").contains("/uploads/user_8_"));
@@ -199,6 +208,21 @@ public class ProfileAndIntroTest {
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         JSONObject server = TestSupport.post("/services/login", "{\"username\":\"empty@example.com\",\"password\":\"secret2\"}");
         assertEquals(uploaded, server.getJSONObject("user_obj").getString("profile_picture"));
+
+        FileUtils.copyFile(new File("stubs/backend/files/avatar.png"), gallery); // a success that names no path
+        try (AutoCloseable noPath = TestSupport.answer("/services/upload_profilepic", exchange -> {
+            byte[] body = "{\"success\":true}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        })) {
+            final int saved = ShadowToast.shownToastCount();
+            activity.findViewById(R.id.profileImage).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+            waitFor(() -> ShadowToast.shownToastCount() > saved);
+        }
+        assertEquals(uploaded, cachedUser().getString("profile_picture"));
     }
 
     @Test
