@@ -238,9 +238,6 @@ public class ActivitySplashScreen extends Activity
                     dialog.show();
 
                 }
-            } else {
-                // the request was interrupted: ask again
-                this.requestPermissions(MARKO_PERMISSIONS, PERMISSION_REQUEST_CODE);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
