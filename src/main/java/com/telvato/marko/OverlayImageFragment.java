@@ -330,7 +330,7 @@ public class OverlayImageFragment extends Fragment {
                 downloader.execute();
             }
             else {
-                i = new Intent("android.intent.action.VIEW", Uri.parse(action.getUrl()));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(action.getUrl()));
             }
         } else {
             if(EnelUtils.isScmAction(action)) {

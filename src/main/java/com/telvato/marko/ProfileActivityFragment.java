@@ -178,8 +178,8 @@ public class ProfileActivityFragment extends Fragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Zero is RESULT_CANCELED, so any other result code is handled.
-        if (resultCode != 0) {
+        // Any result code other than RESULT_CANCELED is handled.
+        if (resultCode != Activity.RESULT_CANCELED) {
 
             if (requestCode == REQUEST_CAMERA) {
                 Uri photoUri = data.getData();

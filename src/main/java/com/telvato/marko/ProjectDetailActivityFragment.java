@@ -176,9 +176,9 @@ public class ProjectDetailActivityFragment extends Fragment {
         });
 
         loading = rootView.findViewById(R.id.loading);
-        // View.setElevation exists only from API 21. Older devices show the overlay without a
+        // View.setElevation exists only from Lollipop. Older devices show the overlay without a
         // shadow.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             loading.setElevation(7);
 
         loading.setVisibility(View.GONE);

@@ -130,8 +130,8 @@ public class CloudRecoFragment extends Fragment implements
     static final int INIT_ERROR_NO_NETWORK_CONNECTION = -1;
     static final int INIT_ERROR_SERVICE_NOT_AVAILABLE = -2;
     /**
-     * Codes returned by updateSearchResults. getStatusTitleString and getStatusDescString use the
-     * same numbers.
+     * Codes returned by updateSearchResults. getStatusTitleString and getStatusDescString give
+     * their texts.
      */
     static final int UPDATE_ERROR_AUTHORIZATION_FAILED = -1;
     static final int UPDATE_ERROR_PROJECT_SUSPENDED = -2;
@@ -257,7 +257,7 @@ public class CloudRecoFragment extends Fragment implements
 
         vuforiaAppSession = new SampleApplicationSession(this);
 
-        vuforiaAppSession.initAR(activity, 4, this.app.getNew_license_key());
+        vuforiaAppSession.initAR(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR, this.app.getNew_license_key());
 
 
         this.mTextures = new Vector<Texture>();
@@ -1354,21 +1354,21 @@ public class CloudRecoFragment extends Fragment implements
     private String getStatusDescString(int code) {
         String description = "";
 
-        if (code == -1) {
+        if (code == UPDATE_ERROR_AUTHORIZATION_FAILED) {
             description = getString(R.string.UPDATE_ERROR_AUTHORIZATION_FAILED_DESC);
-        } else if (code == -2) description = getString(
+        } else if (code == UPDATE_ERROR_PROJECT_SUSPENDED) description = getString(
                 R.string.UPDATE_ERROR_PROJECT_SUSPENDED_DESC);
-        else if (code == -3) description = getString(
+        else if (code == UPDATE_ERROR_NO_NETWORK_CONNECTION) description = getString(
                 R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_DESC);
-        else if (code == -4) description = getString(
+        else if (code == UPDATE_ERROR_SERVICE_NOT_AVAILABLE) description = getString(
                 R.string.UPDATE_ERROR_SERVICE_NOT_AVAILABLE_DESC);
-        else if (code == -6) description = getString(
+        else if (code == UPDATE_ERROR_UPDATE_SDK) description = getString(
                 R.string.UPDATE_ERROR_UPDATE_SDK_DESC);
-        else if (code == -7) description = getString(
+        else if (code == UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE) description = getString(
                 R.string.UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE_DESC);
-        else if (code == -8) description = getString(
+        else if (code == UPDATE_ERROR_REQUEST_TIMEOUT) description = getString(
                 R.string.UPDATE_ERROR_REQUEST_TIMEOUT_DESC);
-        else if (code == -5) description = getString(
+        else if (code == UPDATE_ERROR_BAD_FRAME_QUALITY) description = getString(
                 R.string.UPDATE_ERROR_BAD_FRAME_QUALITY_DESC);
         else description = getString(R.string.UPDATE_ERROR_UNKNOWN_DESC);
 
@@ -1378,21 +1378,21 @@ public class CloudRecoFragment extends Fragment implements
     // Returns the error message for each error code
     private String getStatusTitleString(int code) {
         String title = "";
-        if (code == -1) {
+        if (code == UPDATE_ERROR_AUTHORIZATION_FAILED) {
             title = getString(R.string.UPDATE_ERROR_AUTHORIZATION_FAILED_TITLE);
-        } else if (code == -2) {
+        } else if (code == UPDATE_ERROR_PROJECT_SUSPENDED) {
             title = getString(R.string.UPDATE_ERROR_PROJECT_SUSPENDED_TITLE);
-        } else if (code == -3) {
+        } else if (code == UPDATE_ERROR_NO_NETWORK_CONNECTION) {
             title = getString(R.string.UPDATE_ERROR_NO_NETWORK_CONNECTION_TITLE);
-        } else if (code == -4) {
+        } else if (code == UPDATE_ERROR_SERVICE_NOT_AVAILABLE) {
             title = getString(R.string.UPDATE_ERROR_SERVICE_NOT_AVAILABLE_TITLE);
-        } else if (code == -6) {
+        } else if (code == UPDATE_ERROR_UPDATE_SDK) {
             title = getString(R.string.UPDATE_ERROR_UPDATE_SDK_TITLE);
-        } else if (code == -7) {
+        } else if (code == UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE) {
             title = getString(R.string.UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE_TITLE);
-        } else if (code == -8) {
+        } else if (code == UPDATE_ERROR_REQUEST_TIMEOUT) {
             title = getString(R.string.UPDATE_ERROR_REQUEST_TIMEOUT_TITLE);
-        } else if (code == -5) {
+        } else if (code == UPDATE_ERROR_BAD_FRAME_QUALITY) {
             title = getString(R.string.UPDATE_ERROR_BAD_FRAME_QUALITY_TITLE);
         } else {
             title = getString(R.string.UPDATE_ERROR_UNKNOWN_TITLE);
