@@ -209,7 +209,6 @@ public class ApplicationsActivity extends AppCompatActivity implements
                     // the JSONException skips the request and no loading view is added.
                     ServerResponse response = new ServerResponse(JSONSharedPreferences.loadJSONObject(this, "wearc3_shared_preferences", "response"));
                     final JsonObject json = new JsonObject();
-                    GenericSharedPreferences.loadString(this, "wearc3_shared_preferences", "regid");
 
                     json.add("device", Device.getDeviceJsonObject(this));
                     json.addProperty("user_id", response.getUser_id());

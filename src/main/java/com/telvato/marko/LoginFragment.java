@@ -168,7 +168,6 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        AnyTextView view1 = (AnyTextView) rootView.findViewById(R.id.updateTextView);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Regular.ttf");
 
         // Set up the login form.

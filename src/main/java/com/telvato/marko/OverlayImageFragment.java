@@ -59,8 +59,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -545,9 +543,6 @@ public class OverlayImageFragment extends Fragment {
                             currentAction = null;
                         }
 
-                        final float scale = activity.getResources().getDisplayMetrics().density;
-                        int px = (int) (100 * scale + 0.5f);;
-
                         slidingAction.post(new Runnable() {
                             @Override
                             public void run() {
@@ -693,7 +688,6 @@ public class OverlayImageFragment extends Fragment {
 
             // Carico il nuovo step
             loadStep(stepIndex);
-            Steps tempStep = target.getSteps().get(stepIndex);
 
             if(register) {
                 // Aggiorno la durata del vecchio step
@@ -720,15 +714,6 @@ public class OverlayImageFragment extends Fragment {
                 jsonStepAnalytics.addProperty("view", "list");
                 jsonStepAnalytics.addProperty("user_id", response.getUser_id());
                 jsonStepAnalytics.addProperty("duration", new java.util.Date().getTime());
-
-
-                Map<String, String> articleParams = new HashMap<String, String>();
-                articleParams.put("app_id", app.getId());
-                articleParams.put("target_id", target.getId());
-                articleParams.put("step_id", tempStep.getId());
-                articleParams.put("step_index", ""+stepIndex);
-                articleParams.put("from", "list");
-
             }
         }
     }

@@ -14,9 +14,6 @@ public class Steps {
     private String id;
     private ArrayList<Contents> contents;
 
-    public Steps() {
-    }
-
     public Steps(JSONObject json) {
         id = json.optString("id", null);
         contents = new ArrayList<Contents>();

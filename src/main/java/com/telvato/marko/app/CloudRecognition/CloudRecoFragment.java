@@ -103,7 +103,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -777,8 +776,6 @@ public class CloudRecoFragment extends Fragment implements
                                     buttonAction.setVisibility(View.GONE);
                                     currentAction = null;
                                 }
-                                float scale = activity.getResources().getDisplayMetrics().density;
-                                int dpAsPixels = (int) (100 * scale + 0.5f);
                                 // The layer opens with wrap_content and, 100 ms later, is pinned
                                 // to the container height plus 100 px. For example, 320 becomes
                                 // 420.
@@ -1763,8 +1760,6 @@ public class CloudRecoFragment extends Fragment implements
                 .setLabel(target.getTitle())
                 .setValue(Long.parseLong(target.getId())).build());
 
-        Steps temp = new Steps();
-
         // A target without steps still gets the match analytics and the buttons set above, but no
         // step UI, textures or step analytics.
         if (target.getSteps().size() > 0) {
@@ -1897,14 +1892,6 @@ public class CloudRecoFragment extends Fragment implements
                 json1.addProperty("user_id", response.getUser_id());
             }
             Analytics.putAnalytics(activity, json1);
-
-            Map<String, String> articleParams1 = new HashMap<>();
-            articleParams1.put("app_id", app.getId());
-            articleParams1.put("target_id", target.getId());
-            articleParams1.put("step_id", tempStep.getId());
-            articleParams1.put("step_index", stepIndex + "");
-            articleParams1.put("from", "ar");
-
         }
     }
 
@@ -2063,13 +2050,6 @@ public class CloudRecoFragment extends Fragment implements
                     jsonStepAnalytics.addProperty("user_id", response.getUser_id());
                 }
                 jsonStepAnalytics.addProperty("duration", new Date().getTime());
-
-                Map<String, String> articleParams1 = new HashMap<>();
-                articleParams1.put("app_id", app.getId());
-                articleParams1.put("target_id", target.getId());
-                articleParams1.put("step_id", tempStep.getId());
-                articleParams1.put("step_index", stepIndex + "");
-                articleParams1.put("from", "ar");
             }
         }
     }
@@ -2357,7 +2337,6 @@ public class CloudRecoFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem aItem) {
-        long itemId = aItem.getItemId();
         return super.onOptionsItemSelected(aItem);
     }
 
