@@ -156,7 +156,7 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
             apps = new ArrayList<Apps>();
         }
 
-        errorView = (ErrorView) myFragmentView.findViewById(com.telvato.marko.R.id.error_view);
+        errorView = (ErrorView) myFragmentView.findViewById(R.id.error_view);
         errorView.setWhatisButtonText(getResources().getString(R.string.what_is_marko));
         errorView.setHowtoButtonText(getResources().getString(R.string.how_create_project));
         errorView.setHowtoButtonTextColor(getResources().getColor(R.color.apptheme_color));
@@ -429,7 +429,7 @@ public class ApplicationsFragment extends Fragment implements ProjectCardItemVie
                     URLConnection conexion = urlTarget.openConnection();
 
                     conexion.connect();
-                    // Este es el flujo de donde se obtiene la informaci√≥n
+                    // Este es el flujo de donde se obtiene la información
                     try (InputStream input = new BufferedInputStream(urlTarget.openStream());
                          // Este es el flujo donde se escribe
                          OutputStream output = new FileOutputStream(fileTemp)) {

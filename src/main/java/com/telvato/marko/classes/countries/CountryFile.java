@@ -23,19 +23,19 @@ public class CountryFile
         {
             for ( int i = 0, t = arrayCountries.length(); i < t; i++ )
             {
-                JSONObject jsonAgent = arrayCountries.optJSONObject(i);
-                if ( jsonAgent != null )
+                JSONObject jsonCountry = arrayCountries.optJSONObject(i);
+                if ( jsonCountry != null )
                 {
-                    countries.add(new Countries(jsonAgent));
+                    countries.add(new Countries(jsonCountry));
                 }
             }            
         }
         else
         {
-            JSONObject jsonAgent = jsonMessage.optJSONObject("countries");
-            if ( jsonAgent != null )
+            JSONObject jsonCountry = jsonMessage.optJSONObject("countries");
+            if ( jsonCountry != null )
             {
-                countries.add(new Countries(jsonAgent));
+                countries.add(new Countries(jsonCountry));
             }
             
         }
