@@ -421,7 +421,7 @@ public class ProjectDetailActivityFragment extends Fragment {
                 // For example, 512000 of 2048000 bytes shows 25%. If totalFileSize is 0, the
                 // double division gives Infinity, which casts to Integer.MAX_VALUE and is clamped
                 // to 100.
-                progress = (int)((double)actualDownloaded/(double)totalFileSize * 100d);
+                progress = (int)((double)actualDownloaded/totalFileSize * 100d);
                 if(progress > 100) progress = 100;
 
                 AnyTextView tv = (AnyTextView)loading.findViewById(R.id.textViewLoad);
